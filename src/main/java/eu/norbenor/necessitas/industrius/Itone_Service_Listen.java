@@ -127,6 +127,7 @@ public class Itone_Service_Listen {
 
 							player.reset();
 							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							player.prepare();
 							player.start();
 						} catch (IOException e) {
@@ -158,6 +159,7 @@ public class Itone_Service_Listen {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
+			player.release();
 		}
 
 		private void procPlayPcm(){
@@ -176,16 +178,21 @@ public class Itone_Service_Listen {
 					AudioTrack.MODE_STREAM);
 
 			byte[] m_out_bytes = new byte[size * 3];
+			// the odd byte of a read waits at the front for the rest of its 16-bit sample
+			int odd = 0;
 
 			audioTrack.play();
 
 			while(m_isOpen && !Thread.interrupted()){
 				try {
-					int readLen = in_data.read(m_out_bytes);
+					int readLen = in_data.read(m_out_bytes, odd, m_out_bytes.length - odd);
 					if(readLen < 0){
 						break;
 					}
-					audioTrack.write((byte[])m_out_bytes.clone(), 0, readLen);
+					readLen += odd;
+					odd = readLen % 2;
+					audioTrack.write((byte[])m_out_bytes.clone(), 0, readLen - odd);
+					System.arraycopy(m_out_bytes, readLen - odd, m_out_bytes, 0, odd);
 				} catch (IOException e) {
 					e.printStackTrace();
 					break;
@@ -298,6 +305,12 @@ public class Itone_Service_Listen {
 				default:
 					break;
 				}
+			}else if(msg.what == ITONE_ADD_CLIENT){
+				try {
+					((Socket)msg.obj).close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			super.handleMessage(msg);
 		}
@@ -343,6 +356,7 @@ public class Itone_Service_Listen {
 	private void removeClient(client_sockt c){
 		if(m_active){
 			client_list.remove(c);
+			c.close();
 		}
 	}
 

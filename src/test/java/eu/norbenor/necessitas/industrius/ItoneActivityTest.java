@@ -89,13 +89,18 @@ public class ItoneActivityTest {
 	@Test
 	public void voiceReachesAudioTrackInOrder() throws Exception {
 		byte[] voice = pcm(100000);
-		connect(129).getOutputStream().write(voice);
+		Socket s = connect(129);
+		// a read that ends inside a sample keeps its last byte for the next write
+		s.getOutputStream().write(voice, 0, 3);
+		await(() -> m_played.size() > 0);
+		assertEquals(2, m_played.size());
+		s.getOutputStream().write(voice, 3, voice.length - 3);
 		await(() -> m_played.size() == voice.length);
 		assertArrayEquals(voice, m_played.toByteArray());
 	}
 
 	@Test
-	public void alarmPlaysStopsAndStopsWhenClientCloses() throws Exception {
+	public void alarmPlaysStopsAndIsReleasedWhenClientCloses() throws Exception {
 		// a stop with nothing playing and an unknown sub-command are ignored
 		Socket s = connect(128, 17, 42, 16);
 		await(() -> m_players.size() == 1 && m_players.get(0).isPlaying());
@@ -105,7 +110,7 @@ public class ItoneActivityTest {
 		send(s, 16);
 		await(player::isPlaying);
 		s.close();
-		await(() -> !player.isPlaying());
+		await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.END);
 	}
 
 	@Test
