@@ -191,7 +191,7 @@ public class Itone_Service_Listen {
 					}
 					readLen += odd;
 					odd = readLen % 2;
-					audioTrack.write((byte[])m_out_bytes.clone(), 0, readLen - odd);
+					audioTrack.write(m_out_bytes.clone(), 0, readLen - odd);
 					System.arraycopy(m_out_bytes, readLen - odd, m_out_bytes, 0, odd);
 				} catch (IOException e) {
 					e.printStackTrace();
