@@ -177,7 +177,7 @@ public class Itone_Service_Listen {
 					size,
 					AudioTrack.MODE_STREAM);
 
-			byte[] m_out_bytes = new byte[size * 3];
+			byte[] out_bytes = new byte[size * 3];
 			// the odd byte of a read waits at the front for the rest of its 16-bit sample
 			int odd = 0;
 
@@ -185,14 +185,14 @@ public class Itone_Service_Listen {
 
 			while(m_isOpen && !Thread.interrupted()){
 				try {
-					int readLen = in_data.read(m_out_bytes, odd, m_out_bytes.length - odd);
+					int readLen = in_data.read(out_bytes, odd, out_bytes.length - odd);
 					if(readLen < 0){
 						break;
 					}
 					readLen += odd;
 					odd = readLen % 2;
-					audioTrack.write(m_out_bytes.clone(), 0, readLen - odd);
-					System.arraycopy(m_out_bytes, readLen - odd, m_out_bytes, 0, odd);
+					audioTrack.write(out_bytes.clone(), 0, readLen - odd);
+					System.arraycopy(out_bytes, readLen - odd, out_bytes, 0, odd);
 				} catch (IOException e) {
 					e.printStackTrace();
 					break;
