@@ -168,8 +168,7 @@ public class Itone_Service_Listen {
 			int fmt = AudioFormat.ENCODING_PCM_16BIT;
 
 			int size = AudioTrack.getMinBufferSize(SRATE, spec, fmt);
-			AudioTrack audioTrack;
-			audioTrack = new AudioTrack(
+			AudioTrack audioTrack = new AudioTrack(
 					AudioManager.STREAM_MUSIC,
 					SRATE,
 					spec,
