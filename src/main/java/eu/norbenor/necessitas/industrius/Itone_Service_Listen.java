@@ -258,7 +258,7 @@ public class Itone_Service_Listen {
 		}
 
 		public void run(){
-			for(;m_isOpen;){
+			while(m_isOpen){
 				if(Thread.interrupted()){
 					break;
 				}
