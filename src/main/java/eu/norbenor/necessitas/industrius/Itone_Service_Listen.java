@@ -289,17 +289,13 @@ public class Itone_Service_Listen {
 		public void handleMessage(Message msg) {
 			if(m_active){
 				switch(msg.what){
-				case ITONE_ADD_CLIENT:{
-					Socket c = (Socket)msg.obj;
-					addClient(c);
+				case ITONE_ADD_CLIENT:
+					addClient((Socket)msg.obj);
 					break;
-				}
 
-				case ITONE_REMOVE_CLIENT:{
-					client_sockt c = (client_sockt)msg.obj;
-					removeClient(c);
+				case ITONE_REMOVE_CLIENT:
+					removeClient((client_sockt)msg.obj);
 					break;
-				}
 
 				default:
 					break;
